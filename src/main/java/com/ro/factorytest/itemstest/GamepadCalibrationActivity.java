@@ -1251,6 +1251,9 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 btnL2Start.setBackgroundColor(-16711936);
                 btnL2Start.setSelected(true);
                 calibrationMode = 2; // l2
+
+                triggerMin = 1800.0f;
+                triggerMax = 0.0f;
                 break;
 
             case R.id.btn_r2_start:
@@ -1258,6 +1261,9 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 btnR2Start.setBackgroundColor(-16711936);
                 btnR2Start.setSelected(true);
                 calibrationMode = 3; // r2
+
+                triggerMin = 1800.0f;
+                triggerMax = 0.0f;
                 break;
 
             case R.id.txt_left_help:

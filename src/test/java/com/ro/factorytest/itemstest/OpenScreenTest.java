@@ -21,4 +21,11 @@ public class OpenScreenTest extends ScreenTestSupport {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_save).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.trigger_threshold).getVisibility());
     }
+
+    @Test
+    public void profileSetsTheStickFrameSize() {
+        open("large_stick_frame");
+        assertEquals(344, activity.findViewById(R.id.left_stick).getLayoutParams().width);
+        assertEquals(344, activity.findViewById(R.id.right_stick).getLayoutParams().height);
+    }
 }

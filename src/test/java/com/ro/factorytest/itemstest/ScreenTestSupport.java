@@ -34,6 +34,8 @@ abstract class ScreenTestSupport {
     static final GamepadDevice pad = GamepadDevice.getInstance();
     static final String[] FILES = {
             DeviceProfile.defaultFile, DeviceProfile.centeredFile, DeviceProfile.secondaryFile, DeviceProfile.alternateFile};
+    /** The eight pushes of a stick run in step order, as x and y directions. */
+    static final double[][] PUSHES = {{-1, 0}, {1, 0}, {0, 1}, {0, -1}, {-1, 1}, {-1, -1}, {1, 1}, {1, -1}};
     /** Taken before any screen opens, as the first test class loads. */
     private static final Map<Field, Object> FIRST_STATICS = readStatics();
 
@@ -151,9 +153,8 @@ abstract class ScreenTestSupport {
      * then two circles reaching reachX and reachY from the centre, and a last sample at rest.
      */
     static double[][] stickRun(int stickIdx, double cx, double cy, double push, double reachX, double reachY) {
-        double[][] pushes = {{-1, 0}, {1, 0}, {0, 1}, {0, -1}, {-1, 1}, {-1, -1}, {1, 1}, {1, -1}};
         List<double[]> run = new ArrayList<>();
-        for (double[] direction : pushes) {
+        for (double[] direction : PUSHES) {
             run.add(stick(stickIdx, cx + direction[0] * push, cy + direction[1] * push));
             for (int i = 0; i < 31; i++) run.add(stick(stickIdx, cx, cy));
         }
