@@ -17,32 +17,28 @@ public class DeviceProfile {
     public static final String alternateDir = "/data/vendor/gamepad/alternate";
     public static final String alternateFile = alternateDir + "/calibration.txt";
 
-    /** True when name stands in the comma-separated list of the given system property. */
-    public static boolean listed(String property, String name) {
-        return ("," + SystemProperties.get(property, "") + ",").contains("," + name + ",");
+    /** True when name stands in the comma-separated list of ro.vendor.gamepad.profile. */
+    public static boolean listed(String name) {
+        return ("," + SystemProperties.get("ro.vendor.gamepad.profile", "") + ",").contains("," + name + ",");
     }
 
-    private static boolean is(String name) {
-        return listed("ro.vendor.gamepad.profile", name);
-    }
-
-    public static boolean isDeepTriggerPad() { return is("deep_trigger"); }
-    public static boolean isClampedTriggerPad() { return is("clamped_trigger"); }
-    public static boolean isClampedTriggerPadV2() { return is("clamped_trigger_v2"); }
-    public static boolean isShortTriggerPad() { return is("short_trigger"); }
-    public static boolean isEvenTriggerPad() { return is("even_trigger"); }
-    public static boolean isRaisedCenterPad() { return is("raised_center"); }
-    public static boolean isRaisedCenterPadV2() { return is("raised_center_v2"); }
-    public static boolean isCompactTriggerPad() { return is("compact_trigger"); }
-    public static boolean isCompactTriggerPadV2() { return is("compact_trigger_v2"); }
-    public static boolean isLongTriggerPad() { return is("long_trigger"); }
-    public static boolean isLongTriggerPadV2() { return is("long_trigger_v2"); }
-    public static boolean isMidTriggerPad() { return is("mid_trigger"); }
-    public static boolean isLowTriggerPad() { return is("low_trigger"); }
-    public static boolean isHighThresholdPad() { return is("high_threshold"); }
-    public static boolean usesAlternatePath() { return is("alternate_path"); }
-    public static boolean usesSensorArray() { return is("sensor_array"); }
-    public static boolean supportsDeviceSelection() { return is("device_selection"); }
-    public static boolean usesNonlinearTriggers() { return is("nonlinear_triggers"); }
-    public static boolean hasLargeStickFrame() { return is("large_stick_frame"); }
+    public static boolean isDeepTriggerPad() { return listed("deep_trigger"); }
+    public static boolean isClampedTriggerPad() { return listed("clamped_trigger"); }
+    public static boolean isClampedTriggerPadV2() { return listed("clamped_trigger_v2"); }
+    public static boolean isShortTriggerPad() { return listed("short_trigger"); }
+    public static boolean isEvenTriggerPad() { return listed("even_trigger"); }
+    public static boolean isRaisedCenterPad() { return listed("raised_center"); }
+    public static boolean isRaisedCenterPadV2() { return listed("raised_center_v2"); }
+    public static boolean isCompactTriggerPad() { return listed("compact_trigger"); }
+    public static boolean isCompactTriggerPadV2() { return listed("compact_trigger_v2"); }
+    public static boolean isLongTriggerPad() { return listed("long_trigger"); }
+    public static boolean isLongTriggerPadV2() { return listed("long_trigger_v2"); }
+    public static boolean isMidTriggerPad() { return listed("mid_trigger"); }
+    public static boolean isLowTriggerPad() { return listed("low_trigger"); }
+    public static boolean isHighThresholdPad() { return listed("high_threshold"); }
+    public static boolean usesAlternatePath() { return listed("alternate_path"); }
+    public static boolean usesSensorArray() { return listed("sensor_array"); }
+    public static boolean supportsDeviceSelection() { return listed("device_selection"); }
+    public static boolean usesNonlinearTriggers() { return listed("nonlinear_triggers"); }
+    public static boolean hasLargeStickFrame() { return listed("large_stick_frame"); }
 }
