@@ -483,11 +483,11 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                         rawData[base + 1] <= centerY - cornerRadius) holdPhase = true;
                 break;
             case 6:
-                if ( rawData[base] >= centerY + cornerRadius &&
+                if ( rawData[base] >= centerX + cornerRadius &&
                         rawData[base + 1] >= centerY + cornerRadius) holdPhase = true;
                 break;
             case 7:
-                if ( rawData[base] >= centerY + cornerRadius &&
+                if ( rawData[base] >= centerX + cornerRadius &&
                         rawData[base + 1] <= centerY - cornerRadius) holdPhase = true;
                 break;
             case 8:
@@ -603,40 +603,38 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                         workingCalibration.put("left_y_min", -1000.0);
 
                         if(!DeviceProfile.isHighThresholdPad() && !DeviceProfile.supportsDeviceSelection()) {
-                            if (DeviceProfile.supportsDeviceSelection()) {
-                                if (dxy_scale > 95 && (int)angleDeg >= 88 && (int)angleDeg <= 92) {
-                                    leftRawData[2] = (int) rawData[6];
-                                    leftRawData[3] = (int) rawData[7];
-                                    leftRawData[4] = (int) rawData[8];
-                                } else if (dxy_scale > 95 && (int)angleDeg >= 179 && (int)angleDeg <= 181) {
-                                    leftRawData[5] = (int) rawData[6];
-                                    leftRawData[6] = (int) rawData[7];
-                                    leftRawData[7] = (int) rawData[8];
-                                } else if (dxy_scale > 95 && (int)angleDeg >= 269 && (int)angleDeg <= 271) {
-                                    leftRawData[8] = (int) rawData[6];
-                                    leftRawData[9] = (int) rawData[7];
-                                    leftRawData[10] = (int) rawData[8];
-                                } else if (dxy_scale > 95 && ((int)angleDeg >= 0 && (int)angleDeg <= 1 || (int)angleDeg >= 359 && (int)angleDeg <= 360)) {
-                                    leftRawData[11] = (int) rawData[6];
-                                    leftRawData[12] = (int) rawData[7];
-                                    leftRawData[13] = (int) rawData[8];
-                                } else if (dxy_scale > 95 && (int)angleDeg >= 44 && (int)angleDeg <= 46) {
-                                    leftRawData[14] = (int) rawData[6];
-                                    leftRawData[15] = (int) rawData[7];
-                                    leftRawData[16] = (int) rawData[8];
-                                } else if (dxy_scale > 95 && (int)angleDeg >= 134 && (int)angleDeg <= 136) {
-                                    leftRawData[17] = (int) rawData[6];
-                                    leftRawData[18] = (int) rawData[7];
-                                    leftRawData[19] = (int) rawData[8];
-                                } else if (dxy_scale > 95 && (int)angleDeg >= 224 && (int)angleDeg <= 226) {
-                                    leftRawData[20] = (int) rawData[6];
-                                    leftRawData[21] = (int) rawData[7];
-                                    leftRawData[22] = (int) rawData[8];
-                                } else if (dxy_scale > 95 && (int)angleDeg >= 314 && (int)angleDeg <= 316) {
-                                    leftRawData[23] = (int) rawData[6];
-                                    leftRawData[24] = (int) rawData[7];
-                                    leftRawData[25] = (int) rawData[8];
-                                }
+                            if (dxy_scale > 95 && (int)angleDeg >= 88 && (int)angleDeg <= 92) {
+                                leftRawData[2] = (int) rawData[6];
+                                leftRawData[3] = (int) rawData[7];
+                                leftRawData[4] = (int) rawData[8];
+                            } else if (dxy_scale > 95 && (int)angleDeg >= 179 && (int)angleDeg <= 181) {
+                                leftRawData[5] = (int) rawData[6];
+                                leftRawData[6] = (int) rawData[7];
+                                leftRawData[7] = (int) rawData[8];
+                            } else if (dxy_scale > 95 && (int)angleDeg >= 269 && (int)angleDeg <= 271) {
+                                leftRawData[8] = (int) rawData[6];
+                                leftRawData[9] = (int) rawData[7];
+                                leftRawData[10] = (int) rawData[8];
+                            } else if (dxy_scale > 95 && ((int)angleDeg >= 0 && (int)angleDeg <= 1 || (int)angleDeg >= 359 && (int)angleDeg <= 360)) {
+                                leftRawData[11] = (int) rawData[6];
+                                leftRawData[12] = (int) rawData[7];
+                                leftRawData[13] = (int) rawData[8];
+                            } else if (dxy_scale > 95 && (int)angleDeg >= 44 && (int)angleDeg <= 46) {
+                                leftRawData[14] = (int) rawData[6];
+                                leftRawData[15] = (int) rawData[7];
+                                leftRawData[16] = (int) rawData[8];
+                            } else if (dxy_scale > 95 && (int)angleDeg >= 134 && (int)angleDeg <= 136) {
+                                leftRawData[17] = (int) rawData[6];
+                                leftRawData[18] = (int) rawData[7];
+                                leftRawData[19] = (int) rawData[8];
+                            } else if (dxy_scale > 95 && (int)angleDeg >= 224 && (int)angleDeg <= 226) {
+                                leftRawData[20] = (int) rawData[6];
+                                leftRawData[21] = (int) rawData[7];
+                                leftRawData[22] = (int) rawData[8];
+                            } else if (dxy_scale > 95 && (int)angleDeg >= 314 && (int)angleDeg <= 316) {
+                                leftRawData[23] = (int) rawData[6];
+                                leftRawData[24] = (int) rawData[7];
+                                leftRawData[25] = (int) rawData[8];
                             }
                         } else {
                             // On these pads the left stick fills the slots in a different order

@@ -213,6 +213,17 @@ public class CalibrationRunsTest extends ScreenTestSupport {
             }
         }
         assertEquals(-1, activity.calibrationMode);
+
+        // Neither high threshold nor device selection: the left stick fills its slots in the right
+        // stick's order (90°, read as 34968, in 2..4) and its run ends.
+        close();
+        open("deep_trigger,sensor_array");
+        click(R.id.btn_left_start);
+        feed(sensorRun(0));
+        assertEquals(-1, activity.calibrationMode);
+        sent = pad.getSentCalibrationData();
+        assertEquals(3, sent.get(sent.size() - 1).code);
+        assertEquals(34968, sent.get(sent.size() - 1).data[4]);
     }
 
     @Test
