@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -205,14 +206,13 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
         if(!DeviceProfile.isDeepTriggerPad() && !DeviceProfile.isClampedTriggerPad() && !DeviceProfile.isClampedTriggerPadV2() &&
                 !DeviceProfile.isShortTriggerPad() && !DeviceProfile.isEvenTriggerPad() && !DeviceProfile.usesAlternatePath()) {
             if (actualXRange < passMinX && actualYRange < passMinY) {
-                // -65536 is opaque red (0xFFFF0000) and -16711936 is opaque green (0xFF00FF00).
-                leftRangeText.setTextColor(-65536);
-                leftStickText.setTextColor(-65536);
+                leftRangeText.setTextColor(Color.RED);
+                leftStickText.setTextColor(Color.RED);
                 passCount++;
                 uiHandler.post(this::markLeftStepFailed);
             } else {
-                leftRangeText.setTextColor(-16711936);
-                leftStickText.setTextColor(-16711936);
+                leftRangeText.setTextColor(Color.GREEN);
+                leftStickText.setTextColor(Color.GREEN);
             }
         } else {
             // On the listed pads a stick fails if either range is outside [passMin, passMax] or
@@ -221,24 +221,24 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                     actualXRange > passMaxX || actualYRange > passMaxY ||
                     Math.abs(workingCalibration.get("left_x_center").intValue()) > centerLimitX ||
                     Math.abs(workingCalibration.get("left_y_center").intValue()) > centerLimitY) {
-                leftRangeText.setTextColor(-65536);
-                leftStickText.setTextColor(-65536);
+                leftRangeText.setTextColor(Color.RED);
+                leftStickText.setTextColor(Color.RED);
                 passCount++;
                 uiHandler.post(this::markLeftStrictCheckFailed);
                 Log.i("GamepadTestActivity", "calibration_success" + passCount);
             } else {
-                leftRangeText.setTextColor(-16711936);
-                leftStickText.setTextColor(-16711936);
+                leftRangeText.setTextColor(Color.GREEN);
+                leftStickText.setTextColor(Color.GREEN);
             }
         }
     }
 
     private void markLeftStrictCheckFailed() {
-        btnSave.setBackgroundColor(-65536);
+        btnSave.setBackgroundColor(Color.RED);
     }
 
     private void markLeftStepFailed() {
-        btnSave.setBackgroundColor(-65536);
+        btnSave.setBackgroundColor(Color.RED);
     }
 
     private void verifyRightStick(int actualXRange, int actualYRange) {
@@ -246,36 +246,36 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
         if(!DeviceProfile.isDeepTriggerPad() && !DeviceProfile.isClampedTriggerPad() && !DeviceProfile.isClampedTriggerPadV2() &&
                 !DeviceProfile.isShortTriggerPad() && !DeviceProfile.isEvenTriggerPad() && !DeviceProfile.usesAlternatePath()) {
             if (actualXRange < passMinX && actualYRange < passMinY) {
-                rightRangeText.setTextColor(-65536);
-                rightStickText.setTextColor(-65536);
+                rightRangeText.setTextColor(Color.RED);
+                rightStickText.setTextColor(Color.RED);
                 passCount++;
                 uiHandler.post(this::markRightStepFailed);
             } else {
-                rightRangeText.setTextColor(-16711936);
-                rightStickText.setTextColor(-16711936);
+                rightRangeText.setTextColor(Color.GREEN);
+                rightStickText.setTextColor(Color.GREEN);
             }
         } else {
             if (actualXRange < passMinX || actualYRange < passMinY ||
                     actualXRange > passMaxX || actualYRange > passMaxY ||
                     Math.abs(workingCalibration.get("right_x_center").intValue()) > centerLimitX ||
                     Math.abs(workingCalibration.get("right_y_center").intValue()) > centerLimitY) {
-                rightRangeText.setTextColor(-65536);
-                rightStickText.setTextColor(-65536);
+                rightRangeText.setTextColor(Color.RED);
+                rightStickText.setTextColor(Color.RED);
                 uiHandler.post(this::markRightStrictCheckFailed);
                 passCount++;
             } else {
-                rightRangeText.setTextColor(-16711936);
-                rightStickText.setTextColor(-16711936);
+                rightRangeText.setTextColor(Color.GREEN);
+                rightStickText.setTextColor(Color.GREEN);
             }
         }
     }
 
     private void markRightStrictCheckFailed() {
-        btnSave.setBackgroundColor(-65536);
+        btnSave.setBackgroundColor(Color.RED);
     }
 
     private void markRightStepFailed() {
-        btnSave.setBackgroundColor(-65536);
+        btnSave.setBackgroundColor(Color.RED);
     }
 
     private void resetStepPrompt() {
@@ -1053,15 +1053,15 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // 96 is KEYCODE_BUTTON_A; it is consumed here and never reaches the views.
-        if (96 == event.getKeyCode()) return true;
+        // KEYCODE_BUTTON_A is consumed here and never reaches the views.
+        if (KeyEvent.KEYCODE_BUTTON_A == event.getKeyCode()) return true;
 
-        if ( 106 == event.getKeyCode() ) { // KEYCODE_BUTTON_THUMBL
+        if ( KeyEvent.KEYCODE_BUTTON_THUMBL == event.getKeyCode() ) {
             // Start keys arrive for both down and up. The idle check makes the up event of the
             // same press a no-op, because the mode is already set by then.
             if ( calibrationMode == -1 ) {
                 uiHandler.post(this::hideSaveOnKeyLeft);
-                btnLeftStart.setBackgroundColor(-16711936);
+                btnLeftStart.setBackgroundColor(Color.GREEN);
                 btnLeftStart.setSelected(true);
                 calibrationMode = 0; // left
 
@@ -1079,10 +1079,10 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
             }
             return true;
         }
-        if ( 107 == event.getKeyCode() ) { // KEYCODE_BUTTON_THUMBR
+        if ( KeyEvent.KEYCODE_BUTTON_THUMBR == event.getKeyCode() ) {
             if ( calibrationMode == -1 ) {
                 uiHandler.post(this::hideSaveOnKeyRight);
-                btnRightStart.setBackgroundColor(-16711936);
+                btnRightStart.setBackgroundColor(Color.GREEN);
                 btnRightStart.setSelected(true);
                 calibrationMode  =  1; // right
 
@@ -1097,10 +1097,10 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
             }
             return true;
         }
-        if ( 102 == event.getKeyCode() ) { // KEYCODE_BUTTON_L1
+        if ( KeyEvent.KEYCODE_BUTTON_L1 == event.getKeyCode() ) {
             if ( calibrationMode == -1 ) {
                 uiHandler.post(this::hideSaveOnKeyL2);
-                btnL2Start.setBackgroundColor(-16711936);
+                btnL2Start.setBackgroundColor(Color.GREEN);
                 btnL2Start.setSelected(true);
                 calibrationMode  =  2; // l2
 
@@ -1109,10 +1109,10 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 triggerMax = 0.0f;
             }
         }
-        else if ( 103 == event.getKeyCode() ) { // KEYCODE_BUTTON_R1
+        else if ( KeyEvent.KEYCODE_BUTTON_R1 == event.getKeyCode() ) {
             if ( calibrationMode == -1 ) {
                 uiHandler.post(this::hideSaveOnKeyR2);
-                btnR2Start.setBackgroundColor(-16711936);
+                btnR2Start.setBackgroundColor(Color.GREEN);
                 btnR2Start.setSelected(true);
                 calibrationMode  =  3; // r2
 
@@ -1120,7 +1120,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 triggerMax = 0.0f;
             }
         }
-        if ( 109 == event.getKeyCode() ) { // KEYCODE_BUTTON_SELECT
+        if ( KeyEvent.KEYCODE_BUTTON_SELECT == event.getKeyCode() ) {
             // Saving from the pad is allowed only after checkCalibrationComplete has passed.
             if ( calibrationPassed ) {
                 saveCalibration();
@@ -1214,7 +1214,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
 
             case R.id.btn_left_start:
                 uiHandler.post(this::hideSaveOnLeftStart);
-                btnLeftStart.setBackgroundColor(-16711936);
+                btnLeftStart.setBackgroundColor(Color.GREEN);
                 btnLeftStart.setSelected(true);
                 calibrationMode = 0; // left
 
@@ -1230,7 +1230,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
 
             case R.id.btn_right_start:
                 uiHandler.post(this::hideSaveOnRightStart);
-                btnRightStart.setBackgroundColor(-16711936);
+                btnRightStart.setBackgroundColor(Color.GREEN);
                 btnRightStart.setSelected(true);
                 calibrationMode = 1; // right
 
@@ -1246,7 +1246,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
 
             case R.id.btn_l2_start:
                 uiHandler.post(this::hideSaveOnL2Start);
-                btnL2Start.setBackgroundColor(-16711936);
+                btnL2Start.setBackgroundColor(Color.GREEN);
                 btnL2Start.setSelected(true);
                 calibrationMode = 2; // l2
 
@@ -1256,7 +1256,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
 
             case R.id.btn_r2_start:
                 uiHandler.post(this::hideSaveOnR2Start);
-                btnR2Start.setBackgroundColor(-16711936);
+                btnR2Start.setBackgroundColor(Color.GREEN);
                 btnR2Start.setSelected(true);
                 calibrationMode = 3; // r2
 
@@ -2313,10 +2313,9 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
     }
 
     static {
-        // 104 and 105 are KEYCODE_BUTTON_L2 and KEYCODE_BUTTON_R2; they light the two key-hint
-        // views.
-        keyViewMap.put(104, R.id.tv_key_a);
-        keyViewMap.put(105, R.id.tv_key_b);
+        // L2 and R2 light the two key-hint views.
+        keyViewMap.put(KeyEvent.KEYCODE_BUTTON_L2, R.id.tv_key_a);
+        keyViewMap.put(KeyEvent.KEYCODE_BUTTON_R2, R.id.tv_key_b);
     }
 
     public GamepadCalibrationActivity() {

@@ -3,7 +3,9 @@ package com.ro.factorytest.itemstest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -26,8 +28,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationRunsTest extends ScreenTestSupport {
-    private static final int GREEN = 0xFF00FF00;
-    private static final int RED = 0xFFFF0000;
 
     @Test
     public void leftStickRunOnDefaultPad() throws Exception {
@@ -45,13 +45,13 @@ public class CalibrationRunsTest extends ScreenTestSupport {
         assertEquals("Left stick: X max 1170000, X min 530000, Y max 1160000, Y min 540000, centre 850000 / 850000",
                 text(R.id.txt_left_stick_values));
         assertEquals("Left range: X 320000, Y 310000", text(R.id.txt_left_max_values));
-        assertEquals(GREEN, textColor(R.id.txt_left_max_values));
+        assertEquals(Color.GREEN, textColor(R.id.txt_left_max_values));
     }
 
     @Test
     public void rightStickRunByR3OnZeroCentredPad() throws Exception {
         open("deep_trigger");
-        key(107);
+        key(KeyEvent.KEYCODE_BUTTON_THUMBR);
         assertEquals(1, activity.calibrationMode);
 
         feed(stickRun(1, 0, 0, 700, 1200, 1100));
@@ -60,7 +60,7 @@ public class CalibrationRunsTest extends ScreenTestSupport {
         assertEquals("Right stick: X max 1200, X min -1200, Y max 1100, Y min -1100, centre 0 / 0",
                 text(R.id.txt_right_stick_values));
         assertEquals("Right range: X 1200, Y 1100", text(R.id.txt_right_max_values));
-        assertEquals(GREEN, textColor(R.id.txt_right_max_values));
+        assertEquals(Color.GREEN, textColor(R.id.txt_right_max_values));
     }
 
     @Test
@@ -70,12 +70,12 @@ public class CalibrationRunsTest extends ScreenTestSupport {
         click(R.id.btn_left_start);
         feed(stickRun(0, 1930, 1900, 700, 800, 1200));
         assertEquals("Left range: X 800, Y 1200", text(R.id.txt_left_max_values));
-        assertEquals(GREEN, textColor(R.id.txt_left_max_values));
+        assertEquals(Color.GREEN, textColor(R.id.txt_left_max_values));
 
         click(R.id.btn_left_start);
         feed(stickRun(0, 1930, 1900, 700, 800, 900));
-        assertEquals(RED, textColor(R.id.txt_left_max_values));
-        assertEquals(RED, saveColour());
+        assertEquals(Color.RED, textColor(R.id.txt_left_max_values));
+        assertEquals(Color.RED, saveColour());
         close();
 
         // deep_trigger checks strictly: one short range fails.
@@ -83,8 +83,8 @@ public class CalibrationRunsTest extends ScreenTestSupport {
         open("deep_trigger");
         click(R.id.btn_left_start);
         feed(stickRun(0, 0, 0, 700, 800, 1200));
-        assertEquals(RED, textColor(R.id.txt_left_max_values));
-        assertEquals(RED, saveColour());
+        assertEquals(Color.RED, textColor(R.id.txt_left_max_values));
+        assertEquals(Color.RED, saveColour());
     }
 
     private int saveColour() {
@@ -127,7 +127,7 @@ public class CalibrationRunsTest extends ScreenTestSupport {
     public void r2RunByR1StoresExtremes() throws Exception {
         ShadowSystemProperties.override("persist.vendor.debug.calibration", "debug");
         open("deep_trigger");
-        key(103);
+        key(KeyEvent.KEYCODE_BUTTON_R1);
         assertEquals(3, activity.calibrationMode);
         feed(triggerRun(1, 300, 1600));
         assertEquals(-1, activity.calibrationMode);
@@ -192,7 +192,7 @@ public class CalibrationRunsTest extends ScreenTestSupport {
         int before = pad.getSentCalibrationData().size();
         click(R.id.btn_left_start);
         feed(sensorRun(0));
-        key(107);
+        key(KeyEvent.KEYCODE_BUTTON_THUMBR);
         feed(sensorRun(1));
 
         List<GamepadDevice.Sent> sent = pad.getSentCalibrationData();
@@ -232,17 +232,17 @@ public class CalibrationRunsTest extends ScreenTestSupport {
         View save = activity.findViewById(R.id.btn_save);
         click(R.id.btn_left_start);
         feed(stickRun(0, 850000, 850000, 300000, 320000, 310000));
-        key(107);
+        key(KeyEvent.KEYCODE_BUTTON_THUMBR);
         feed(stickRun(1, 850000, 850000, 300000, 300000, 330000));
         click(R.id.btn_l2_start);
         feed(triggerRun(0, 850000, 1100000));
         assertEquals(View.GONE, save.getVisibility());
-        key(103);
+        key(KeyEvent.KEYCODE_BUTTON_R1);
         feed(triggerRun(1, 880000, 1099000));
         assertEquals(View.VISIBLE, save.getVisibility());
 
         pad.setMappingEnabled(false);
-        key(109);
+        key(KeyEvent.KEYCODE_BUTTON_SELECT);
         assertTrue(activity.isFinishing());
         assertTrue(pad.isMappingEnabled());
         List<String> lines = Files.readAllLines(new File(DeviceProfile.defaultFile).toPath());

@@ -120,14 +120,14 @@ public class ScreenControlsTest extends ScreenTestSupport {
         View l2 = activity.findViewById(R.id.tv_key_a);
         View r2 = activity.findViewById(R.id.tv_key_b);
 
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 104));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2));
         assertTrue(l2.isPressed());
         assertFalse(r2.isPressed());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 105));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R2));
         assertTrue(r2.isPressed());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 104));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L2));
         assertFalse(l2.isPressed());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 105));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R2));
         assertFalse(r2.isPressed());
     }
 
@@ -203,7 +203,7 @@ public class ScreenControlsTest extends ScreenTestSupport {
     public void screenTakesPadKeysUntilPauseAndEndsOnStop() throws Exception {
         open("");
         for (String key : new String[]{"HOME", "M1", "M2"}) assertTrue(key, pad.dispatchInputEvent(new InputEvent(key)));
-        assertTrue("key A is swallowed", activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 96)));
+        assertTrue("key A is swallowed", activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
 
         int sent = pad.getSentCalibrationData().size();
         controller.pause();
