@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -130,7 +129,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
     public static int[] leftRawData = new int[31];
     public static int[] rightRawData = new int[31];
 
-    private List<Button> calibrationButtons = new ArrayList();
+    private List<Button> calibrationButtons = new ArrayList<>();
     private Handler uiHandler = new Handler();
     /**
      * -1 means idle and samples are ignored; 0 and 1 are the left and right stick, 2 and 3 are L2
@@ -184,7 +183,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
     private static void syncRadioTag(RadioGroup target, RadioGroup source, int checkedId) {
         // Copies the checked RadioButton's tag onto the group, so the positive button can read the
         // choice without knowing the button ids.
-        target.setTag((source.findViewById(checkedId).getTag()));
+        target.setTag(source.findViewById(checkedId).getTag());
     }
 
     private void showLeftStickLive() {
@@ -396,8 +395,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                         leftRawData[i + 26] = (int) testData[i];
                     }
                     Log.i("GamepadTestActivity", "left arrays : " + Arrays.toString(leftRawData));
-                    GamepadDevice instance = GamepadDevice.getInstance();
-                    instance.sendCalibrationData(3, leftRawData, 29);
+                    GamepadDevice.getInstance().sendCalibrationData(3, leftRawData, 29);
                 }
             } else {
                 rightStickText.post(this::showRightStickLive);
@@ -440,8 +438,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                         Log.i("GamepadTestActivity", "Ktemp " + Ktemp2 + " press data " + i + " " + testData2[i]);
                     }
                     Log.i("GamepadTestActivity", "right arrays : " + Arrays.toString(rightRawData));
-                    GamepadDevice instance2 = GamepadDevice.getInstance();
-                    instance2.sendCalibrationData(7, rightRawData, 29);
+                    GamepadDevice.getInstance().sendCalibrationData(7, rightRawData, 29);
                 }
             }
             // Returns the machine to idle, so no further samples are taken for this stick.
@@ -730,7 +727,6 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
      */
     public void recordCenterSample(int stickIdx, double[] data) {
         int base = stickIdx * 2;
-        double val;
 
         switch ( calibrationStep ) {
             case 0:
@@ -770,14 +766,14 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                             // sumCenterX is an int, so fractions are dropped as each sample is
                             // added, and the division by 8 is integer division. For example,
                             // samples summing to 82 give a centre of 10, not 10.25.
-                            for (val = 0; val < 8; val++) {
-                                sumCenterX += centerSamplesX[(int) val];
+                            for (int i = 0; i < 8; i++) {
+                                sumCenterX += centerSamplesX[i];
                             }
                             stickExtremes[stickIdx * 6] = sumCenterX / 8;
 
                             int sumCenterY = 0;
-                            for (val = 0; val < 8; val++) {
-                                sumCenterY += centerSamplesY[(int) val];
+                            for (int i = 0; i < 8; i++) {
+                                sumCenterY += centerSamplesY[i];
                             }
                             stickExtremes[stickIdx * 6 + 1] = sumCenterY / 8;
 
@@ -797,8 +793,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                                         leftRawData[i] = (int) stickExtremes[6 * stickIdx + i];
                                     }
 
-                                    GamepadDevice instance = GamepadDevice.getInstance();
-                                    instance.sendCalibrationData(2, leftRawData, 2);
+                                    GamepadDevice.getInstance().sendCalibrationData(2, leftRawData, 2);
                                     Log.i("GamepadTestActivity", "left arrays : " + Arrays.toString(leftRawData));
                                     leftStickText.post(() -> showLeftStickCenterOffset(stickIdx));
                                 }
@@ -815,8 +810,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                                         rightRawData[i] = (int) stickExtremes[6 * stickIdx + i];
                                     }
 
-                                    GamepadDevice instance = GamepadDevice.getInstance();
-                                    instance.sendCalibrationData(6, rightRawData, 2);
+                                    GamepadDevice.getInstance().sendCalibrationData(6, rightRawData, 2);
                                     Log.i("GamepadTestActivity", "right arrays : " + Arrays.toString(rightRawData));
                                     rightStickText.post(() -> showRightStickCenterOffset(stickIdx));
                                 }
@@ -991,13 +985,11 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
     }
 
     private static void applySelectedDevice(DialogInterface dialog, int which) {
-        Dialog dialog2 = (Dialog)dialog;
-        RadioGroup groupView = dialog2.findViewById(R.id.group_devices);
+        RadioGroup groupView = ((Dialog) dialog).findViewById(R.id.group_devices);
         // The selected device comes from the group's tag, which syncRadioTag keeps equal to the
         // checked button's tag, parsed as an Integer.
         String selectedTag = (String)groupView.getTag();
-        GamepadDevice instance = GamepadDevice.getInstance();
-        instance.setSelectedDevice(Integer.valueOf(selectedTag));
+        GamepadDevice.getInstance().setSelectedDevice(Integer.valueOf(selectedTag));
     }
 
 
@@ -1072,10 +1064,9 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 workingCalibration.put("left_y_min", GamepadCalibrationActivity.centerX);
                 // clear current calibration
                 Arrays.fill(leftRawData, 0);
-                GamepadDevice instance = GamepadDevice.getInstance();
                 // Clears the stick's raw array and sends it with count 0, so stale sensor slots
                 // cannot satisfy the capture check. The start button sends the same code.
-                instance.sendCalibrationData(1, leftRawData, 0);
+                GamepadDevice.getInstance().sendCalibrationData(1, leftRawData, 0);
             }
             return true;
         }
@@ -1092,8 +1083,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 workingCalibration.put("right_y_min", GamepadCalibrationActivity.centerX);
                 // clear current calibration
                 Arrays.fill(rightRawData, 0);
-                GamepadDevice instance = GamepadDevice.getInstance();
-                instance.sendCalibrationData(5, rightRawData, 0);
+                GamepadDevice.getInstance().sendCalibrationData(5, rightRawData, 0);
             }
             return true;
         }
@@ -1133,10 +1123,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
     public boolean dispatchTouchEvent(MotionEvent event) {
         boolean consumed = super.dispatchTouchEvent(event);
         if ( DeviceProfile.supportsDeviceSelection() && event.getAction() == MotionEvent.ACTION_DOWN) {
-            Window win = getWindow();
-            View decorView = win.getDecorView();
-            Object tagObj = decorView.getTag(R.id.dev_tag);
-            Pair<Long, Integer> tapInfo = tagObj == null ? null : (Pair<Long, Integer>)tagObj;
+            Pair<Long, Integer> tapInfo = (Pair<Long, Integer>) getWindow().getDecorView().getTag(R.id.dev_tag);
 
             // Device selection opens on the sixth touch-down within 2000 ms of the first. The
             // window is measured from the first tap, whose time is kept in the decor-view tag; a
@@ -1152,7 +1139,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                     // Dismissing clears the tap count so the gesture starts again from zero.
                     deviceDialog.setOnDismissListener(dialogInterface -> clearEventTag(dialogInterface));
                     deviceDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-                    RadioGroup groupDevices = (RadioGroup) deviceDialog.findViewById(R.id.group_devices);
+                    RadioGroup groupDevices = deviceDialog.findViewById(R.id.group_devices);
 
                     int selectedDevice = GamepadDevice.getInstance().getSelectedDevice();
                     if (selectedDevice >= 0 && selectedDevice <= 1) {
@@ -1176,11 +1163,9 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
     }
 
     private void setEventTag(long eventTime, int arg) {
-        Window window = getWindow();
-        View decorView = window.getDecorView();
         Pair<Long, Integer> tagData =
                 (eventTime == -1 && arg == -1) ? null : Pair.create(eventTime, arg);
-        decorView.setTag(R.id.dev_tag, tagData);
+        getWindow().getDecorView().setTag(R.id.dev_tag, tagData);
     }
 
     public static String getCalibrationFilePath() {
@@ -1224,8 +1209,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 workingCalibration.put("left_y_min", GamepadCalibrationActivity.centerX);
                 // clear current calibration
                 Arrays.fill(leftRawData, 0);
-                GamepadDevice instance = GamepadDevice.getInstance();
-                instance.sendCalibrationData(1, leftRawData, 0);
+                GamepadDevice.getInstance().sendCalibrationData(1, leftRawData, 0);
                 break;
 
             case R.id.btn_right_start:
@@ -1240,8 +1224,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 workingCalibration.put("right_y_min", GamepadCalibrationActivity.centerX);
                 // clear current calibration
                 Arrays.fill(rightRawData, 0);
-                GamepadDevice instance2 = GamepadDevice.getInstance();
-                instance2.sendCalibrationData(5, rightRawData, 0);
+                GamepadDevice.getInstance().sendCalibrationData(5, rightRawData, 0);
                 break;
 
             case R.id.btn_l2_start:
@@ -1336,8 +1319,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
 
         Log.i("GamepadTestActivity", "I'm onResume");
 
-        GamepadDevice instance = GamepadDevice.getInstance();
-        instance.registerCallback(inputCallback, new String[]{"HOME", "M1", "M2"});
+        GamepadDevice.getInstance().registerCallback(inputCallback, new String[]{"HOME", "M1", "M2"});
     }
 
     @Override
@@ -1379,13 +1361,12 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
     }
 
     private void runPollLoop() {
-        GamepadCalibrationActivity activity = this;
-        Drawable leftFull = activity.getDrawable(R.drawable.progress_green);
-        Drawable rightFull = activity.getDrawable(R.drawable.progress_green);
-        Drawable leftDefault = activity.leftTriggerBar.getProgressDrawable();
-        Drawable rightDefault = activity.rightTriggerBar.getProgressDrawable();
+        Drawable leftFull = getDrawable(R.drawable.progress_green);
+        Drawable rightFull = getDrawable(R.drawable.progress_green);
+        Drawable leftDefault = leftTriggerBar.getProgressDrawable();
+        Drawable rightDefault = rightTriggerBar.getProgressDrawable();
 
-        Runnable drawableUpdate = () -> activity.updateProgressDrawables(leftFull, leftDefault, rightFull, rightDefault);
+        Runnable drawableUpdate = () -> updateProgressDrawables(leftFull, leftDefault, rightFull, rightDefault);
         // Runs on the thread started in onStart. Everything reached from routeStickSample runs on
         // this thread, and view updates are posted to the UI thread. This is why the step and
         // phase fields are volatile.
@@ -1402,21 +1383,21 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 }
                 // Routing happens before the display posts, so the bars and text show the sample
                 // that has already advanced the step.
-                activity.routeStickSample(samples);
+                routeStickSample(samples);
 
-                activity.leftRawText.post(() -> activity.refreshLeftRawText(samples));
-                activity.rightRawText.post(() -> activity.refreshRightRawText(samples));
+                leftRawText.post(() -> refreshLeftRawText(samples));
+                rightRawText.post(() -> refreshRightRawText(samples));
                 if (DeviceProfile.usesNonlinearTriggers() && !DeviceProfile.isCompactTriggerPad() && !DeviceProfile.isHighThresholdPad()) {
-                    activity.leftTriggerBar.post(() -> activity.applyLeftTriggerLog(samples));
-                    activity.rightTriggerBar.post(() -> activity.applyRightTriggerCurve(samples));
+                    leftTriggerBar.post(() -> applyLeftTriggerLog(samples));
+                    rightTriggerBar.post(() -> applyRightTriggerCurve(samples));
                 } else if (DeviceProfile.isCompactTriggerPad() || DeviceProfile.isHighThresholdPad() || DeviceProfile.supportsDeviceSelection()) {
-                    activity.leftTriggerBar.post(() -> activity.applyLeftTriggerLinear(samples));
-                    activity.rightTriggerBar.post(() -> activity.applyRightTriggerLinear(samples));
+                    leftTriggerBar.post(() -> applyLeftTriggerLinear(samples));
+                    rightTriggerBar.post(() -> applyRightTriggerLinear(samples));
                 } else {
-                    activity.leftTriggerBar.post(() -> activity.applyLeftTriggerRatio(samples));
-                    activity.rightTriggerBar.post(() -> activity.applyRightTriggerRatio(samples));
+                    leftTriggerBar.post(() -> applyLeftTriggerRatio(samples));
+                    rightTriggerBar.post(() -> applyRightTriggerRatio(samples));
                 }
-                activity.uiHandler.post(drawableUpdate);
+                uiHandler.post(drawableUpdate);
 
                 try {
                     Thread.sleep(5);
@@ -1432,24 +1413,24 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
         if (DeviceProfile.usesSensorArray()) {
             leftStickText.setVisibility(View.GONE);
         }
-        leftStickText.setText(getString(R.string.current_value, (int) loadedCalibration.get("left_x_max").intValue(),
-                (int) loadedCalibration.get("left_x_min").intValue(),
-                (int) loadedCalibration.get("left_y_max").intValue(),
-                (int) loadedCalibration.get("left_y_min").intValue(),
-                (int) loadedCalibration.get("left_x_center").intValue(),
-                (int) loadedCalibration.get("left_y_center").intValue()));
+        leftStickText.setText(getString(R.string.current_value, loadedCalibration.get("left_x_max").intValue(),
+                loadedCalibration.get("left_x_min").intValue(),
+                loadedCalibration.get("left_y_max").intValue(),
+                loadedCalibration.get("left_y_min").intValue(),
+                loadedCalibration.get("left_x_center").intValue(),
+                loadedCalibration.get("left_y_center").intValue()));
     }
 
     private void refreshRightStickInfo() {
         if (DeviceProfile.usesSensorArray()) {
             rightStickText.setVisibility(View.GONE);
         }
-        rightStickText.setText(getString(R.string.gyro_values, (int) loadedCalibration.get("right_x_max").intValue(),
-                (int) loadedCalibration.get("right_x_min").intValue(),
-                (int) loadedCalibration.get("right_y_max").intValue(),
-                (int) loadedCalibration.get("right_y_min").intValue(),
-                (int) loadedCalibration.get("right_x_center").intValue(),
-                (int) loadedCalibration.get("right_y_center").intValue()));
+        rightStickText.setText(getString(R.string.gyro_values, loadedCalibration.get("right_x_max").intValue(),
+                loadedCalibration.get("right_x_min").intValue(),
+                loadedCalibration.get("right_y_max").intValue(),
+                loadedCalibration.get("right_y_min").intValue(),
+                loadedCalibration.get("right_x_center").intValue(),
+                loadedCalibration.get("right_y_center").intValue()));
     }
 
     private void refreshLeftRangeText() {
@@ -2279,31 +2260,28 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
         }
         if (calibrationFile.exists()) {
             // Opened up through a shell chmod after the Java-side create.
-            String chmodCmd = "chmod 666 " + calibrationFilePath;
-            ShellCommand.run(chmodCmd);
-            String content = fileContent;
+            ShellCommand.run("chmod 666 " + calibrationFilePath);
 
             try {
                 // FileWriter without the append flag truncates the file, so only this content
                 // remains.
                 FileWriter writer = new FileWriter(calibrationFile);
                 writer.write("");
-                writer.append(content);
+                writer.append(fileContent);
                 writer.flush();
                 writer.close();
 
                 // Cleared only when the write completed without an IOException.
                 unsaved = false;
 
-                Log.i("GamepadTestActivity", "calibrationGamePad: " + content);
+                Log.i("GamepadTestActivity", "calibrationGamePad: " + fileContent);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 // Runs whether or not the write succeeded: polling stops and mapping is turned
                 // back on.
                 stopRequested = true;
-                GamepadDevice instance = GamepadDevice.getInstance();
-                instance.setMappingEnabled(true);
+                GamepadDevice.getInstance().setMappingEnabled(true);
                 Log.i("GamepadTestActivity", "calibration finish call mapping");
             }
         }
@@ -2319,14 +2297,11 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
     }
 
     public GamepadCalibrationActivity() {
-        GamepadCalibrationActivity activity = this;
-
         // Both fields are final, so they are built in the constructor; the poll loop only starts
         // from onStart.
-        Runnable poller = () -> activity.runPollLoop();
-        pollTask = poller;
+        pollTask = this::runPollLoop;
 
-        InputEventCallback callback = new InputEventCallback.Adapter() {
+        inputCallback = new InputEventCallback.Adapter() {
             @Override
             public boolean onInputEvent(InputEvent event) {
                 // Reports every registered event as handled. Registration runs from onResume to
@@ -2334,6 +2309,5 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 return true;
             }
         };
-        inputCallback = callback;
     }
 }
