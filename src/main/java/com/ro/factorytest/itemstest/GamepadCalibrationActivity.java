@@ -174,7 +174,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
      */
     int leftTriggerPercent = 0;
     int rightTriggerPercent = 0;
-    public int passCount = 0;
+    public int failCount = 0;
 
 
 
@@ -207,7 +207,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
             if (actualXRange < passMinX && actualYRange < passMinY) {
                 leftRangeText.setTextColor(Color.RED);
                 leftStickText.setTextColor(Color.RED);
-                passCount++;
+                failCount++;
                 uiHandler.post(this::markLeftStepFailed);
             } else {
                 leftRangeText.setTextColor(Color.GREEN);
@@ -222,9 +222,9 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                     Math.abs(workingCalibration.get("left_y_center").intValue()) > centerLimitY) {
                 leftRangeText.setTextColor(Color.RED);
                 leftStickText.setTextColor(Color.RED);
-                passCount++;
+                failCount++;
                 uiHandler.post(this::markLeftStrictCheckFailed);
-                Log.i("GamepadTestActivity", "calibration_success" + passCount);
+                Log.i("GamepadTestActivity", "calibration_success" + failCount);
             } else {
                 leftRangeText.setTextColor(Color.GREEN);
                 leftStickText.setTextColor(Color.GREEN);
@@ -247,7 +247,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
             if (actualXRange < passMinX && actualYRange < passMinY) {
                 rightRangeText.setTextColor(Color.RED);
                 rightStickText.setTextColor(Color.RED);
-                passCount++;
+                failCount++;
                 uiHandler.post(this::markRightStepFailed);
             } else {
                 rightRangeText.setTextColor(Color.GREEN);
@@ -261,7 +261,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                 rightRangeText.setTextColor(Color.RED);
                 rightStickText.setTextColor(Color.RED);
                 uiHandler.post(this::markRightStrictCheckFailed);
-                passCount++;
+                failCount++;
             } else {
                 rightRangeText.setTextColor(Color.GREEN);
                 rightStickText.setTextColor(Color.GREEN);
@@ -381,7 +381,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                     if (Ktemp > 15.0) Ktemp = 15.0;
                     // With Ktemp 4 these come to 272, then 5952, 8573, 15889 and 39757 after the
                     // int cast. 65535/3 is 21845, so the second value is 0.2725 × 21845.
-                    double[] testData = new double[]{
+                    double[] pressData = new double[]{
                             1023.0 * Ktemp / 15.0,
                             (1.09 / Ktemp) * 65535.0 / 3.0,
                             (1.57 / Ktemp) * 65535.0 / 3.0,
@@ -392,7 +392,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                         // Slots 26..30 take the five derived values, after the centre pair in 0..1
                         // and the direction triples in 2..25. This is why the arrays have length
                         // 31.
-                        leftRawData[i + 26] = (int) testData[i];
+                        leftRawData[i + 26] = (int) pressData[i];
                     }
                     Log.i("GamepadTestActivity", "left arrays : " + Arrays.toString(leftRawData));
                     GamepadDevice.getInstance().sendCalibrationData(3, leftRawData, 29);
@@ -423,19 +423,19 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
                     Log.i("GamepadTestActivity", "kbz max " + Kmax);
                     // Same derivation as the left stick, over rightRawData, sent with the
                     // right-stick code.
-                    double Ktemp2 = 2.0 / Kmax;
-                    if (Ktemp2 > 15.0) Ktemp2 = 15.0;
-                    double[] testData2 = new double[]{
-                            1023.0 * Ktemp2 / 15.0,
-                            (1.09 / Ktemp2) * 65535.0 / 3.0,
-                            (1.57 / Ktemp2) * 65535.0 / 3.0,
-                            (2.91 / Ktemp2) * 65535.0 / 3.0,
-                            (7.28 / Ktemp2) * 65535.0 / 3.0
+                    double Ktemp = 2.0 / Kmax;
+                    if (Ktemp > 15.0) Ktemp = 15.0;
+                    double[] pressData = new double[]{
+                            1023.0 * Ktemp / 15.0,
+                            (1.09 / Ktemp) * 65535.0 / 3.0,
+                            (1.57 / Ktemp) * 65535.0 / 3.0,
+                            (2.91 / Ktemp) * 65535.0 / 3.0,
+                            (7.28 / Ktemp) * 65535.0 / 3.0
                     };
 
                     for(int i = 0; i < 5; i++) {
-                        rightRawData[i + 26] = (int) testData2[i];
-                        Log.i("GamepadTestActivity", "Ktemp " + Ktemp2 + " press data " + i + " " + testData2[i]);
+                        rightRawData[i + 26] = (int) pressData[i];
+                        Log.i("GamepadTestActivity", "Ktemp " + Ktemp + " press data " + i + " " + pressData[i]);
                     }
                     Log.i("GamepadTestActivity", "right arrays : " + Arrays.toString(rightRawData));
                     GamepadDevice.getInstance().sendCalibrationData(7, rightRawData, 29);
@@ -978,7 +978,7 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
             // property passes in either case.
             if ( (allDone && fileState == 0) || fileState == 1 || isDebug ) {
                 calibrationPassed = true;
-                Log.i("GamepadTestActivity", "calibration_success: " + passCount);
+                Log.i("GamepadTestActivity", "calibration_success: " + failCount);
                 uiHandler.post(this::showSaveButton);
             }
         }
@@ -1032,15 +1032,15 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
         // The application's locale is applied to the base context before super, so every resource
         // string in this activity resolves in that language. LocaleList.setDefault changes the
         // process-wide default.
-        VTApplication application1 = (VTApplication) base.getApplicationContext();
+        VTApplication application = (VTApplication) base.getApplicationContext();
         Configuration configuration = base.getResources().getConfiguration();
-        configuration.setLocale(application1.getAppLocale());
-        LocaleList localeList = new LocaleList(application1.getAppLocale());
+        configuration.setLocale(application.getAppLocale());
+        LocaleList localeList = new LocaleList(application.getAppLocale());
         LocaleList.setDefault(localeList);
         configuration.setLocales(localeList);
         Context newContext = base.createConfigurationContext(configuration);
         super.attachBaseContext(newContext);
-        System.out.println(application1.getAppLocale().toLanguageTag() + "...");
+        System.out.println(application.getAppLocale().toLanguageTag() + "...");
     }
 
     @Override
@@ -1162,9 +1162,9 @@ public class GamepadCalibrationActivity extends Activity implements View.OnClick
         return consumed;
     }
 
-    private void setEventTag(long eventTime, int arg) {
+    private void setEventTag(long eventTime, int tapCount) {
         Pair<Long, Integer> tagData =
-                (eventTime == -1 && arg == -1) ? null : Pair.create(eventTime, arg);
+                (eventTime == -1 && tapCount == -1) ? null : Pair.create(eventTime, tapCount);
         getWindow().getDecorView().setTag(R.id.dev_tag, tagData);
     }
 
